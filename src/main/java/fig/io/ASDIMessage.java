@@ -46,7 +46,7 @@ class ASDIMessage {
             // Lookup is exact and case-sensitive; an unknown code gives null.
             this.type = ASDIMessageType.getType(msgTypeStr);
             if (this.type == null) {
-                throw new MessageFormatException("Unknown message type: " + this.type);
+                throw new MessageFormatException("Unknown message type: " + msgTypeStr);
             }
 
             // Extract the message fields:

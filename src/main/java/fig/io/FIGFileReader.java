@@ -231,14 +231,14 @@ public class FIGFileReader
     {
         this.checkInitialization();
 
-        // At the end of the current file, the next one is opened and read within the same call.
-        // After the last file, openNextFigFile keeps the exhausted reader, so -1 keeps being
-        // returned.
+        // At the end of the current file, the following ones are opened and read within the same
+        // call until one yields characters. After the last file the exhausted reader is kept,
+        // so -1 keeps being returned.
         int c = this.physicalFigFileReader.read(cbuf, off, len);
 
-        if (c == -1) {
+        while (c == -1 && this.nextFigFileIndex < this.figFiles.length) {
             this.openNextFigFile();
-            return this.physicalFigFileReader.read(cbuf, off, len);
+            c = this.physicalFigFileReader.read(cbuf, off, len);
         }
 
         return c;
