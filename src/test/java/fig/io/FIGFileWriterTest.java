@@ -32,7 +32,7 @@ public class FIGFileWriterTest {
             fail("write after close");
         } catch (IOException expected) {
         }
-        assertFalse(new File(tmp.getRoot(), "feed.fig" + "__fig_file_dir").exists());
+        assertFalse(new File(tmp.getRoot(), "feed.fig__fig_file_dir").exists());
 
         record(file, TZ_UAL_KZBW);
 
