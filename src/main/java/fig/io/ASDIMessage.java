@@ -225,7 +225,11 @@ class ASDIMessage {
         public int hashCode() {
             int rslt = this.sequenceNumber;
             if (this.tStamp != null) {
-                rslt += this.tStamp.hashCode();
+                // Only the parts that equals compares, as the rest comes from the parsing clock.
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(this.tStamp);
+                rslt += ((cal.get(Calendar.DAY_OF_MONTH) * 24 + cal.get(Calendar.HOUR_OF_DAY)) * 60
+                         + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND);
             }
             if (this.facility != null) {
                 rslt += this.facility.hashCode();

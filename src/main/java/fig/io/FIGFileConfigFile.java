@@ -65,15 +65,21 @@ class FIGFileConfigFile {
         
         this.configProps = new Properties();
         FileInputStream fin = new FileInputStream(this.configFile);
-        this.configProps.load(fin);
-        fin.close();
+        try {
+            this.configProps.load(fin);
+        } finally {
+            fin.close();
+        }
     }
     
     // Stores config properties to disk from memory
     private void saveConfigProperties() throws IOException {
         FileOutputStream fout = new FileOutputStream(this.configFile);
-        this.configProps.store(fout, "FIGFile Configuration Properties File");
-        fout.close();
+        try {
+            this.configProps.store(fout, "FIGFile Configuration Properties File");
+        } finally {
+            fout.close();
+        }
     }
     
     /**

@@ -260,6 +260,8 @@ public class FIGFileReader
         if (this.nextFigFileIndex < this.figFiles.length) {
             if (this.physicalFigFileReader != null)
                 this.physicalFigFileReader.close();
+            // Cleared first, so a next file that fails to open leaves this reader closed.
+            this.physicalFigFileReader = null;
 
             this.physicalFigFileReader
                 = new PhysicalFIGFileReader(

@@ -41,9 +41,11 @@ class FIGFileUtils {
         ZipOutputStream out = new ZipOutputStream( new FileOutputStream(zipFile) );
 
         // The directory path is passed down so each entry name can be made relative to it.
-        addFilesToZip(dir, out, dir.getPath());
-
-        out.close();
+        try {
+            addFilesToZip(dir, out, dir.getPath());
+        } finally {
+            out.close();
+        }
     }
 
     // -------------------------------------------------------------------------
@@ -64,19 +66,22 @@ class FIGFileUtils {
             // are not stored.
             String zipPath = inputFile.getPath().substring(parentPath.length() + 1);
 
-            // Add ZIP entry to output stream.
-            out.putNextEntry( new ZipEntry(zipPath) );
+            try {
+                // Add ZIP entry to output stream.
+                out.putNextEntry( new ZipEntry(zipPath) );
 
-            // Transfer bytes from the file to the ZIP file
-            int count;
-            // read returns -1 only at the end of the stream, so the loop stops exactly when the
-            // file is used up.
-            while ((count = in.read(data, 0, BUFFER_SIZE)) >= 0) {
-                out.write(data, 0, count);
+                // Transfer bytes from the file to the ZIP file
+                int count;
+                // read returns -1 only at the end of the stream, so the loop stops exactly when
+                // the file is used up.
+                while ((count = in.read(data, 0, BUFFER_SIZE)) >= 0) {
+                    out.write(data, 0, count);
+                }
+            } finally {
+                in.close();
             }
 
             // Complete the entry
-            in.close();
             out.closeEntry();
             return;
         }
@@ -103,8 +108,10 @@ class FIGFileUtils {
         File outputDir = new File(outputDirPath);
         if (!outputDir.exists())
             outputDir.mkdirs();
-        else if (!outputDir.isDirectory())
+        else if (!outputDir.isDirectory()) {
+            zip.close();
             throw new IOException("Specified directory is not valid");
+        }
 
         // The canonical form resolves .. and symbolic links, so the containment check below
         // compares real locations.
@@ -121,9 +128,11 @@ class FIGFileUtils {
             // An entry such as ../x resolves outside the directory and is rejected. Appending the
             // separator keeps /out2/x from passing as a path under /out.
             if (!entryCanonical.equals(outputDirCanonical)
-                && !entryCanonical.startsWith(outputDirCanonical + File.separator))
+                && !entryCanonical.startsWith(outputDirCanonical + File.separator)) {
+                zip.close();
                 throw new IOException("Zip entry is outside the target directory: "
                     + entry.getName());
+            }
 
             // Entries can arrive before, or without, an entry for their directory, so parents are
             // created for each entry.
@@ -138,12 +147,14 @@ class FIGFileUtils {
                     = new BufferedOutputStream( new FileOutputStream(entryFile) );
 
                 int count;
-                while ((count = in.read(data, 0, BUFFER_SIZE)) >= 0) {
-                    out.write(data, 0, count);
+                try {
+                    while ((count = in.read(data, 0, BUFFER_SIZE)) >= 0) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
                 }
-
-                in.close();
-                out.close();
             }
         }
 

@@ -268,16 +268,20 @@ public class FIGFileWriter extends Writer {
       0,
       (fileName.length() - 1 - "fig".length()));
     }
-    StringBuffer nextFileNameBuff =
-            new StringBuffer(fileName);
-    nextFileNameBuff.append(
-        "__" + "(" + messageLimit + ")" +
-        "__" +
-        generateTimestamp() + "." +
-        "fig");
     // The name is fixed now but used only at the next rollover. Distinct names depend on the
-    // millisecond timestamp.
-    nextFigFile = new FIGFile(nextFileNameBuff.toString());
+    // millisecond timestamp, so a name equal to the file just opened is made again until the
+    // clock has moved on.
+    FIGFile openedFigFile = nextFigFile;
+    do {
+      StringBuffer nextFileNameBuff =
+              new StringBuffer(fileName);
+      nextFileNameBuff.append(
+          "__" + "(" + messageLimit + ")" +
+          "__" +
+          generateTimestamp() + "." +
+          "fig");
+      nextFigFile = new FIGFile(nextFileNameBuff.toString());
+    } while (nextFigFile.equals(openedFigFile));
   }
 
 

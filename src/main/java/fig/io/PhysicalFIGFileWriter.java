@@ -151,6 +151,8 @@ class PhysicalFIGFileWriter extends Writer {
   public void close()
           throws IOException {
     // Only complete messages are written. Text after the last newline is dropped.
+    // A failed flush is reported only after everything below has been released.
+    IOException flushError = null;
     if (charBuffer != null) {
       try {
         // Messages beyond the limit stay in charBuffer and are discarded below. FIGFileWriter
@@ -158,6 +160,8 @@ class PhysicalFIGFileWriter extends Writer {
         flush();
       } catch (MessageLimitException mle) {
         // Messages beyond the limit are left unwritten
+      } catch (IOException ioe) {
+        flushError = ioe;
       }
       if (charBuffer.length() > 0) {
       }
@@ -180,6 +184,9 @@ class PhysicalFIGFileWriter extends Writer {
     numMessagesInFile = -1;
     lastTimestamp = null;
     figFile.close();
+    if (flushError != null) {
+      throw flushError;
+    }
   }
 
 
@@ -213,9 +220,10 @@ class PhysicalFIGFileWriter extends Writer {
         continue;
       }
       nextMessage = charBuffer.substring(0, endOfNextMessageIndex);
-      // Removes the message together with its newline.
-      charBuffer.delete(0, endOfNextMessageIndex + 1);
       writeMessageToDB(nextMessage);
+      // Removes the message together with its newline, once it is stored; a failed message stays
+      // in the buffer.
+      charBuffer.delete(0, endOfNextMessageIndex + 1);
     }
   }
 

@@ -20,6 +20,12 @@ public class ASDIMessageTest {
         assertEquals(12, cal.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, cal.get(Calendar.MINUTE));
         assertEquals(45, cal.get(Calendar.SECOND));
+
+        // Parsed again a moment later: the clock's milliseconds differ, the frame does not
+        Thread.sleep(2);
+        ASDIMessage.Frame again = new ASDIMessage(TZ_AAL_KZDC).getFrame();
+        assertEquals(frame, again);
+        assertEquals(frame.hashCode(), again.hashCode());
     }
 
     @Test
