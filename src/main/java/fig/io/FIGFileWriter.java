@@ -261,12 +261,12 @@ public class FIGFileWriter extends Writer {
 
     // Generate the name for the next physical file
     String fileName = originalFigFile.getFile().getPath();
-    // Removes length - 4 characters, which is exactly ".fig". Paths without that suffix are kept
+    // Drops the last 4 characters, which are exactly ".fig". Paths without that suffix are kept
     // whole.
-    if (fileName.endsWith(".fig")) {
+    if (fileName.endsWith("." + FIGFile.FIG_EXTENSION)) {
       fileName = fileName.substring(
       0,
-      (fileName.length() - 1 - "fig".length()));
+      (fileName.length() - 1 - FIGFile.FIG_EXTENSION.length()));
     }
     // The name is fixed now but used only at the next rollover. Distinct names depend on the
     // millisecond timestamp, so a name equal to the file just opened is made again until the
@@ -279,7 +279,7 @@ public class FIGFileWriter extends Writer {
           "__" + "(" + messageLimit + ")" +
           "__" +
           generateTimestamp() + "." +
-          "fig");
+          FIGFile.FIG_EXTENSION);
       nextFigFile = new FIGFile(nextFileNameBuff.toString());
     } while (nextFigFile.equals(openedFigFile));
   }

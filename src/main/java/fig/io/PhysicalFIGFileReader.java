@@ -139,7 +139,7 @@ class PhysicalFIGFileReader extends Reader {
     hasBeenOpened = true;
 
     // Open the file for reading
-    conn = figFile.open(0);
+    conn = figFile.open(FIGFile.READ_ONLY_MODE);
     if (conn != null && contentFilter != null) {
       try {
         // Build and execute the query

@@ -112,7 +112,7 @@ class PhysicalFIGFileWriter extends Writer {
       }
 
       // Open the file for writing
-      conn = figFile.open(1);
+      conn = figFile.open(FIGFile.READ_WRITE_MODE);
       try {
         // Prepare update statements
         feedTableInsertStat = conn.prepareStatement(FEED_TABLE_INSERT);
