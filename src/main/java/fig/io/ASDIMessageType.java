@@ -122,16 +122,16 @@ class ASDIMessageType {
         // Filled after all constants exist. Each key must equal the code given to its constructor,
         // because getType matches on these strings and equals compares the codes.
         MESSAGE_TYPES = new HashMap();
-        MESSAGE_TYPES.put(new String("AF"), ASDIMessageType.AF);
-        MESSAGE_TYPES.put(new String("AZ"), ASDIMessageType.AZ);
-        MESSAGE_TYPES.put(new String("DZ"), ASDIMessageType.DZ);
-        MESSAGE_TYPES.put(new String("FZ"), ASDIMessageType.FZ);
-        MESSAGE_TYPES.put(new String("RZ"), ASDIMessageType.RZ);
-        MESSAGE_TYPES.put(new String("TZ"), ASDIMessageType.TZ);
-        MESSAGE_TYPES.put(new String("UZ"), ASDIMessageType.UZ);
-        MESSAGE_TYPES.put(new String("RT"), ASDIMessageType.RT);
-        MESSAGE_TYPES.put(new String("TO"), ASDIMessageType.TO);
-        MESSAGE_TYPES.put(new String("HB"), ASDIMessageType.HB);
+        MESSAGE_TYPES.put("AF", ASDIMessageType.AF);
+        MESSAGE_TYPES.put("AZ", ASDIMessageType.AZ);
+        MESSAGE_TYPES.put("DZ", ASDIMessageType.DZ);
+        MESSAGE_TYPES.put("FZ", ASDIMessageType.FZ);
+        MESSAGE_TYPES.put("RZ", ASDIMessageType.RZ);
+        MESSAGE_TYPES.put("TZ", ASDIMessageType.TZ);
+        MESSAGE_TYPES.put("UZ", ASDIMessageType.UZ);
+        MESSAGE_TYPES.put("RT", ASDIMessageType.RT);
+        MESSAGE_TYPES.put("TO", ASDIMessageType.TO);
+        MESSAGE_TYPES.put("HB", ASDIMessageType.HB);
     }
     
     // Data members:

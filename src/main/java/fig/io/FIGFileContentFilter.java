@@ -183,9 +183,9 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
         clone.setConstantDelay( this.getConstantDelay() );
         clone.setDelayScalar( this.getDelayScalar() );
         clone.setFilterBadMessages( this.getFilterBadMessages() );
-        clone.setAirlines( (String[])this.getAirlines() );
-        clone.setFacilities( (String[])this.getFacilities() );
-        clone.setMessageTypes( (String[])this.getMessageTypes() );
+        clone.setAirlines( this.getAirlines() );
+        clone.setFacilities( this.getFacilities() );
+        clone.setMessageTypes( this.getMessageTypes() );
         return clone;
     }
 
@@ -372,7 +372,7 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     public String[] getAirlines()
     {
         // A copy is returned so callers cannot bypass the setter's sorting and de-duplication.
-        return(String[])this.airlines.clone();
+        return this.airlines.clone();
     }
 
     // -------------------------------------------------------------------------
@@ -397,7 +397,7 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     // -------------------------------------------------------------------------
     public String[] getFacilities()
     {
-        return(String[])this.facilities.clone();
+        return this.facilities.clone();
     }
 
     // -------------------------------------------------------------------------
@@ -422,7 +422,7 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     // -------------------------------------------------------------------------
     public String[] getMessageTypes()
     {
-        return(String[])this.messageTypes.clone();
+        return this.messageTypes.clone();
     }
 
 }

@@ -276,7 +276,7 @@ public class FIGFileReader
     // -------------------------------------------------------------------------
     public FIGFile[] getFiles()
     {
-        return(FIGFile[])this.figFiles.clone();
+        return this.figFiles.clone();
     }
 
     // -------------------------------------------------------------------------

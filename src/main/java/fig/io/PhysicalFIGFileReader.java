@@ -164,7 +164,7 @@ class PhysicalFIGFileReader extends Reader {
           // The constant delay is scaled too. For example, 200 ms at scalar 0.5 gives 100 ms
           // between messages.
           delay = contentFilter.getConstantDelay();
-          delay = (long) ((double) delay * delayScalar);
+          delay = (long) (delay * delayScalar);
           useConstantDelay = true;
           if (delay == 0) {
           }
@@ -240,7 +240,7 @@ class PhysicalFIGFileReader extends Reader {
         // The wait is the gap between consecutive feed timestamps times the scalar. For example,
         // rows 1500 ms apart at scalar 2.0 give a 3000 ms wait.
         delay = ((Timestamp) rs.getObject("fts")).getTime() - curFeedTS.getTime();
-        delay = (long) ((double) delay * delayScalar);
+        delay = (long) (delay * delayScalar);
       }
       return true;
     }
