@@ -166,8 +166,6 @@ class PhysicalFIGFileReader extends Reader {
           delay = contentFilter.getConstantDelay();
           delay = (long) (delay * delayScalar);
           useConstantDelay = true;
-          if (delay == 0) {
-          }
         }
 
         // An empty result means there is nothing to read

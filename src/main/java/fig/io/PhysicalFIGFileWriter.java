@@ -108,9 +108,6 @@ class PhysicalFIGFileWriter extends Writer {
       // Starting from the open time means the first message is stamped strictly after it.
       lastTimestamp = new Timestamp(System.currentTimeMillis());
 
-      if (figFile.exists()) {
-      }
-
       // Open the file for writing
       conn = figFile.open(FIGFile.READ_WRITE_MODE);
       try {
@@ -162,8 +159,6 @@ class PhysicalFIGFileWriter extends Writer {
         // Messages beyond the limit are left unwritten
       } catch (IOException ioe) {
         flushError = ioe;
-      }
-      if (charBuffer.length() > 0) {
       }
     }
     charBuffer = null;
