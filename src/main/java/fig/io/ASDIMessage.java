@@ -55,12 +55,12 @@ class ASDIMessage {
             // Tokens are assigned in the order of the type's field list. The first token begins
             // with the type code itself, and FIELD_1 heads every list, so FIELD_1 receives that
             // token. When tokens run out the remaining fields stay null; extra tokens are ignored.
-            StringTokenizer fieldValues = new StringTokenizer(msgBody, " ");
+            StringTokenizer fieldTokens = new StringTokenizer(msgBody, " ");
             List fieldsUsed = this.type.getFieldsUsed();
             for (int i = 0; i < fieldsUsed.size(); i++) {
-                if (fieldValues.hasMoreTokens()) {
+                if (fieldTokens.hasMoreTokens()) {
                     NASField currField = (NASField)fieldsUsed.get(i);
-                    this.fieldValues[currField.getNumber()] = fieldValues.nextToken();
+                    this.fieldValues[currField.getNumber()] = fieldTokens.nextToken();
                 }
             }
 

@@ -309,10 +309,10 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     }
 
     // -------------------------------------------------------------------------
-    public void setConstantDelay(long CONSTANT_DELAY)
+    public void setConstantDelay(long constantDelay)
     {
         // If the delay is set to be less than -1, set it to -1
-        this.constantDelay = Math.max(-1, CONSTANT_DELAY);
+        this.constantDelay = Math.max(-1, constantDelay);
     }
 
     // -------------------------------------------------------------------------
@@ -322,10 +322,10 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     }
 
     // -------------------------------------------------------------------------
-    public void setDelayScalar(double DELAY_SCALAR)
+    public void setDelayScalar(double delayScalar)
     {
         // If the scalar is set to be less than zero, set it to zero
-        this.delayScalar = Math.max(0, DELAY_SCALAR);
+        this.delayScalar = Math.max(0, delayScalar);
     }
 
     // -------------------------------------------------------------------------
@@ -335,9 +335,9 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     }
 
     // -------------------------------------------------------------------------
-    public void setFilterBadMessages(boolean FBM)
+    public void setFilterBadMessages(boolean filterBadMessages)
     {
-        this.filterBadMessages = FBM;
+        this.filterBadMessages = filterBadMessages;
     }
 
     // -------------------------------------------------------------------------
@@ -347,9 +347,9 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     }
 
     // -------------------------------------------------------------------------
-    public void setAirlines(String[] AIRLINES)
+    public void setAirlines(String[] airlines)
     {
-        if (AIRLINES == null) {
+        if (airlines == null) {
             this.airlines = new String[0];
             return;
         }
@@ -358,9 +358,9 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
         // {UA, null, AA, UA} is stored as {AA, UA}. Input order therefore does not affect equals
         // or the generated query.
         Set set = new TreeSet();
-        for (int i=0; i<AIRLINES.length; i++)
-            if (AIRLINES[i] != null)
-                set.add(AIRLINES[i]);
+        for (int i=0; i<airlines.length; i++)
+            if (airlines[i] != null)
+                set.add(airlines[i]);
 
         Object[] arr = set.toArray();
         this.airlines = new String[arr.length];
@@ -376,17 +376,17 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     }
 
     // -------------------------------------------------------------------------
-    public void setFacilities(String[] FACILITIES)
+    public void setFacilities(String[] facilities)
     {
-        if (FACILITIES == null) {
+        if (facilities == null) {
             this.facilities = new String[0];
             return;
         }
 
         Set set = new TreeSet();
-        for (int i=0; i<FACILITIES.length; i++)
-            if (FACILITIES[i] != null)
-                set.add(FACILITIES[i]);
+        for (int i=0; i<facilities.length; i++)
+            if (facilities[i] != null)
+                set.add(facilities[i]);
 
         Object[] arr = set.toArray();
         this.facilities = new String[arr.length];
@@ -401,17 +401,17 @@ public class FIGFileContentFilter implements Serializable, Cloneable {
     }
 
     // -------------------------------------------------------------------------
-    public void setMessageTypes(String[] MESSAGE_TYPES)
+    public void setMessageTypes(String[] messageTypes)
     {
-        if (MESSAGE_TYPES == null) {
+        if (messageTypes == null) {
             this.messageTypes = new String[0];
             return;
         }
 
         Set set = new TreeSet();
-        for (int i=0; i<MESSAGE_TYPES.length; i++)
-            if (MESSAGE_TYPES[i] != null)
-                set.add(MESSAGE_TYPES[i]);
+        for (int i=0; i<messageTypes.length; i++)
+            if (messageTypes[i] != null)
+                set.add(messageTypes[i]);
 
         Object[] arr = set.toArray();
         this.messageTypes = new String[arr.length];

@@ -281,8 +281,8 @@ class PhysicalFIGFileReader extends Reader {
         continue;
       }
       if (charBuffer.length() == 0) {
-        String nextChar = readNextMessage();
-        if (nextChar == null) {
+        String message = readNextMessage();
+        if (message == null) {
           if (charCountRemaining != len) {
             stop = true;
             continue;
@@ -290,7 +290,7 @@ class PhysicalFIGFileReader extends Reader {
           // -1 is returned only when nothing was copied in this call.
           return -1;
         }
-        charBuffer.append(nextChar);
+        charBuffer.append(message);
       }
       int numChars = charCountRemaining;
       if (charBuffer.length() < numChars) {
