@@ -140,7 +140,7 @@ public class FIGFileWriter extends Writer {
 
 
   /*
-   *  Implmentation of Writer's methods
+   *  Implementation of Writer's methods
    */
 
 

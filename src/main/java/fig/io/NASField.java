@@ -17,7 +17,7 @@ class NASField {
 
 
   /*
-   *  NAS message field protototypes
+   *  NAS message field prototypes
    */
   final static NASField FIELD_1 = new NASField(1, "MessageType");
   final static NASField FIELD_2 = new NASField(2, "FlightId");

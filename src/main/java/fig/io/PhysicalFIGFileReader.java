@@ -86,7 +86,7 @@ class PhysicalFIGFileReader extends Reader {
 
 
   /*
-   *  Implemention of Reader's methods
+   *  Implementation of Reader's methods
    */
 
 
@@ -397,9 +397,9 @@ class PhysicalFIGFileReader extends Reader {
 
 
   /**
-   *  Returns the string represention of this object
+   *  Returns the string representation of this object
    *
-   * @return    The string represention of this object
+   * @return    The string representation of this object
    */
   public String toString() {
     StringBuffer sb = new StringBuffer("PHYSICAL FIGFILE: ");

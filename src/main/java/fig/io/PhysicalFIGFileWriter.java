@@ -11,7 +11,7 @@ import java.sql.Timestamp;
 
 /**
  *  PhysicalFIGFileWriter facilitates writing messages to a physical FIG file
- *  (single datbase file).
+ *  (single database file).
  *
  */
 class PhysicalFIGFileWriter extends Writer {
@@ -134,7 +134,7 @@ class PhysicalFIGFileWriter extends Writer {
 
 
   /*
-   *  Implmentation of Writer's methods
+   *  Implementation of Writer's methods
    */
 
 
@@ -270,7 +270,7 @@ class PhysicalFIGFileWriter extends Writer {
 
 
   /**
-   *  Writes the specified message to the specified FIG file (isnerts the row into
+   *  Writes the specified message to the specified FIG file (inserts the row into
    *  the database)
    *
    * @param message  the message to be written
