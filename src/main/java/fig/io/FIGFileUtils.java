@@ -102,63 +102,61 @@ class FIGFileUtils {
         // Open the archive
         ZipFile zip = new ZipFile(zipFile);
 
-        final int BUFFER_SIZE = 1024;
-        byte[] data = new byte[BUFFER_SIZE];
+        try {
+            final int BUFFER_SIZE = 1024;
+            byte[] data = new byte[BUFFER_SIZE];
 
-        File outputDir = new File(outputDirPath);
-        if (!outputDir.exists())
-            outputDir.mkdirs();
-        else if (!outputDir.isDirectory()) {
-            zip.close();
-            throw new IOException("Specified directory is not valid");
-        }
+            File outputDir = new File(outputDirPath);
+            if (!outputDir.exists())
+                outputDir.mkdirs();
+            else if (!outputDir.isDirectory())
+                throw new IOException("Specified directory is not valid");
 
-        // The canonical form resolves .. and symbolic links, so the containment check below
-        // compares real locations.
-        String outputDirCanonical = outputDir.getCanonicalPath();
+            // The canonical form resolves .. and symbolic links, so the containment check below
+            // compares real locations.
+            String outputDirCanonical = outputDir.getCanonicalPath();
 
-        Enumeration entries = zip.entries();
+            Enumeration entries = zip.entries();
 
-        while(entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry)entries.nextElement();
-            File entryFile = new File(outputDir, entry.getName());
+            while(entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry)entries.nextElement();
+                File entryFile = new File(outputDir, entry.getName());
 
-            // Refuse entries that would be written outside the output directory
-            String entryCanonical = entryFile.getCanonicalPath();
-            // An entry such as ../x resolves outside the directory and is rejected. Appending the
-            // separator keeps /out2/x from passing as a path under /out.
-            if (!entryCanonical.equals(outputDirCanonical)
-                && !entryCanonical.startsWith(outputDirCanonical + File.separator)) {
-                zip.close();
-                throw new IOException("Zip entry is outside the target directory: "
-                    + entry.getName());
-            }
+                // Refuse entries that would be written outside the output directory
+                String entryCanonical = entryFile.getCanonicalPath();
+                // An entry such as ../x resolves outside the directory and is rejected. Appending
+                // the separator keeps /out2/x from passing as a path under /out.
+                if (!entryCanonical.equals(outputDirCanonical)
+                    && !entryCanonical.startsWith(outputDirCanonical + File.separator))
+                    throw new IOException("Zip entry is outside the target directory: "
+                        + entry.getName());
 
-            // Entries can arrive before, or without, an entry for their directory, so parents are
-            // created for each entry.
-            File parentDir = entryFile.getParentFile();
-            parentDir.mkdirs();
+                // Entries can arrive before, or without, an entry for their directory, so parents
+                // are created for each entry.
+                File parentDir = entryFile.getParentFile();
+                parentDir.mkdirs();
 
-            if (entry.isDirectory())
-                entryFile.mkdir();
-            else {
-                InputStream in = zip.getInputStream(entry);
-                OutputStream out
-                    = new BufferedOutputStream( new FileOutputStream(entryFile) );
+                if (entry.isDirectory())
+                    entryFile.mkdir();
+                else {
+                    InputStream in = zip.getInputStream(entry);
+                    OutputStream out
+                        = new BufferedOutputStream( new FileOutputStream(entryFile) );
 
-                int count;
-                try {
-                    while ((count = in.read(data, 0, BUFFER_SIZE)) >= 0) {
-                        out.write(data, 0, count);
+                    int count;
+                    try {
+                        while ((count = in.read(data, 0, BUFFER_SIZE)) >= 0) {
+                            out.write(data, 0, count);
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
                     }
-                } finally {
-                    in.close();
-                    out.close();
                 }
             }
+        } finally {
+            zip.close();
         }
-
-        zip.close();
     }
 
     // -------------------------------------------------------------------------
